@@ -13,20 +13,24 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app in its host, Robolectric, doing the launcher's part and the WebView's.
- * {@code mvn -q test -Dtest=LaunchApp [-Ddeeplink=URI] [-Dbridge=enterYuanli,consent,log=hi]}:
- * the bridge calls are what the page's buttons call; each page the app loads is served through the
- * app's own WebViewClient and finished.
+ * {@code mvn -q test -Dtest=LaunchApp [-Ddeeplink=URI] [-Dactions=enterYuanli,consent,log=hi,open=URL,back]}:
+ * the user's actions in order, each a bridge call that the page makes, a link the page opens, or
+ * the back key. Each page the app loads is served through the app's own WebViewClient and finished.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -38,34 +42,56 @@ public class LaunchApp {
     Intent intent = link == null
         ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    MainActivity activity = controller.get();
     WebView web = webView(activity);
-    show(activity, web);
-    for (String call : System.getProperty("bridge", "").split(",")) {
-      if (call.isEmpty()) continue;
-      String[] nameArg = call.split("=", 2);
+    show(web);
+    WebViewClient client = shadowOf(web).getWebViewClient();
+    for (String action : System.getProperty("actions", "").split(",")) {
+      if (action.isEmpty()) continue;
+      String[] nameArg = action.split("=", 2);
       String before = shadowOf(web).getLastLoadedUrl();
-      Object bridge = shadowOf(web).getJavascriptInterface("YuanLiBridge");
-      Method m = nameArg.length == 1 ? bridge.getClass().getMethod(call)
-          : bridge.getClass().getMethod(nameArg[0], String.class);
-      Object result = nameArg.length == 1 ? m.invoke(bridge) : m.invoke(bridge, nameArg[1]);
-      System.out.println("bridge: " + call + (result == null ? "" : " -> " + result));
+      if (action.equals("back")) {
+        activity.onBackPressed();
+        System.out.println("back: " + (activity.isFinishing() ? "activity finished" : "WebView went back"));
+      } else if (nameArg[0].equals("open")) {
+        boolean consumed = client.shouldOverrideUrlLoading(web, request(nameArg[1]));
+        System.out.println(action + ": " + (consumed
+            ? "handed on: " + shadowOf(activity).getNextStartedActivity() : "stays in the WebView"));
+        if (!consumed) {
+          web.loadUrl(nameArg[1]);
+          before = "";
+        }
+      } else {
+        Object bridge = shadowOf(web).getJavascriptInterface("YuanLiBridge");
+        Method m = nameArg.length == 1 ? bridge.getClass().getMethod(action)
+            : bridge.getClass().getMethod(nameArg[0], String.class);
+        Object result = nameArg.length == 1 ? m.invoke(bridge) : m.invoke(bridge, nameArg[1]);
+        System.out.println("bridge: " + action + (result == null ? "" : " -> " + result));
+      }
       shadowOf(Looper.getMainLooper()).idle();
-      if (!before.equals(shadowOf(web).getLastLoadedUrl())) show(activity, web);
+      if (!before.equals(shadowOf(web).getLastLoadedUrl())) show(web);
       else printLogs();
     }
+    controller.pause().stop().destroy();
+    printLogs();
+    System.out.println("closed: WebView resumed " + shadowOf(web).wasOnResumeCalled() + ", paused "
+        + shadowOf(web).wasOnPauseCalled() + ", destroyed " + shadowOf(web).wasDestroyCalled());
   }
 
   /** Serves the page the activity last asked for through its WebViewClient, then finishes it. */
-  private void show(MainActivity activity, WebView web) throws Exception {
+  private void show(WebView web) throws Exception {
     printLogs();
     String url = shadowOf(web).getLastLoadedUrl();
     WebViewClient client = shadowOf(web).getWebViewClient();
-    WebResourceResponse r = client.shouldInterceptRequest(web, request(url));
     System.out.println("loaded: " + url);
+    WebResourceResponse r = client.shouldInterceptRequest(web, request(url));
+    byte[] body = r.getData().readAllBytes();
+    Matcher h1 = Pattern.compile("<h1>(.*)</h1>").matcher(new String(body, StandardCharsets.UTF_8));
     // A response made without a status is answered 200 OK by the WebView.
-    System.out.println("served: " + (r.getStatusCode() == 0 ? 200 : r.getStatusCode()) + " " + r.getMimeType() + "; " + r.getEncoding()
-        + ", " + r.getData().readAllBytes().length + " bytes");
+    System.out.println("served: " + (r.getStatusCode() == 0 ? 200 : r.getStatusCode()) + " " + r.getMimeType()
+        + "; " + r.getEncoding() + ", " + body.length + " bytes" + (h1.find() ? ", <h1> " + h1.group(1) : ""));
+    shadowOf(web).pushEntryToHistory(url);
     client.onPageFinished(web, url);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     printLogs();
