@@ -119,18 +119,12 @@ public class RenumberTypes {
     if (id >>> 24 == 0x7f) b.putInt(at, id & 0xff00ffff | map[id >> 16 & 0xff] << 16);
   }
 
+  /** aapt's type string pool: UTF-8, short strings with one-byte lengths. */
   private static List<String> strings(ByteBuffer b, int at) {
-    boolean utf8 = (b.getInt(at + 16) & 0x100) != 0;
     List<String> list = new ArrayList<>();
     for (int i = 0; i < b.getInt(at + 8); i++) {
       int s = at + b.getInt(at + 20) + b.getInt(at + b.getShort(at + 2) + 4 * i);
-      if (utf8) {
-        s += 1 + ((b.get(s) & 0x80) != 0 ? 1 : 0);
-        int n = b.get(s) & 0x7f;
-        list.add(new String(b.array(), s + 1, n, StandardCharsets.UTF_8));
-      } else {
-        list.add(new String(b.array(), s + 2, b.getShort(s) * 2, StandardCharsets.UTF_16LE));
-      }
+      list.add(new String(b.array(), s + 2, b.get(s + 1), StandardCharsets.UTF_8));
     }
     return list;
   }
