@@ -28,34 +28,38 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app in its host, Robolectric, doing the launcher's part and the WebView's.
- * {@code mvn -q test -Dtest=LaunchApp [-Ddeeplink=URI] [-Dactions=enterYuanli,consent,log=hi,open=URL,back]}:
- * the user's actions in order, each a bridge call that the page makes, a link the page opens, or
- * the back key. Each page the app loads is served through the app's own WebViewClient and finished.
+ * {@code mvn -q test -Dtest=LaunchApp [-Ddeeplink=URI] [-Dactions=A,B]}: the
+ * user's actions in order, each a bridge call that the page makes, a deeplink that reaches the
+ * running app, a link the page opens, the back key, or closing the app and launching it again. Each page the app loads is served through the app's own WebViewClient and finished.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
   private int logged;
+  private ActivityController<MainActivity> controller;
+  private MainActivity activity;
+  private WebView web;
 
   @Test
   public void run() throws Exception {
     String link = System.getProperty("deeplink");
-    Intent intent = link == null
-        ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    MainActivity activity = controller.get();
-    WebView web = webView(activity);
-    show(web);
-    WebViewClient client = shadowOf(web).getWebViewClient();
+    launch(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     for (String action : System.getProperty("actions", "").split(",")) {
       if (action.isEmpty()) continue;
       String[] nameArg = action.split("=", 2);
       String before = shadowOf(web).getLastLoadedUrl();
-      if (action.equals("back")) {
+      if (action.equals("launch")) {
+        close();
+        launch(null);
+        continue;
+      } else if (action.equals("back")) {
         activity.onBackPressed();
         System.out.println("back: " + (activity.isFinishing() ? "activity finished" : "WebView went back"));
+      } else if (nameArg[0].equals("link")) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(nameArg[1])));
+        printLogs();
+        System.out.println(action + ": last JavaScript: " + shadowOf(web).getLastEvaluatedJavascript());
       } else if (nameArg[0].equals("open")) {
-        boolean consumed = client.shouldOverrideUrlLoading(web, request(nameArg[1]));
+        boolean consumed = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(nameArg[1]));
         System.out.println(action + ": " + (consumed
             ? "handed on: " + shadowOf(activity).getNextStartedActivity() : "stays in the WebView"));
         if (!consumed) {
@@ -73,6 +77,20 @@ public class LaunchApp {
       if (!before.equals(shadowOf(web).getLastLoadedUrl())) show(web);
       else printLogs();
     }
+    close();
+  }
+
+  /** Starts the app from the launcher, or from a VIEW intent, and shows its first page. */
+  private void launch(Intent view) throws Exception {
+    Intent intent = view != null ? view : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    System.out.println("launch: " + intent);
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
+    web = webView(activity);
+    show(web);
+  }
+
+  private void close() {
     controller.pause().stop().destroy();
     printLogs();
     System.out.println("closed: WebView resumed " + shadowOf(web).wasOnResumeCalled() + ", paused "
