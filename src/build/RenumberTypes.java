@@ -69,8 +69,11 @@ public class RenumberTypes {
     int end = pkg + b.getInt(pkg + 4);
     for (int c = keyStrings; c < end; c += b.getInt(c + 4)) {
       int type = b.getShort(c);
-      if ((type == 0x0201 || type == 0x0202) && map[b.get(c + 8) & 0xff] == 0) continue;
-      if (type == 0x0201 || type == 0x0202) b.put(c + 8, (byte) map[b.get(c + 8) & 0xff]);
+      if (type == 0x0201 || type == 0x0202) {
+        int id = map[b.get(c + 8) & 0xff];
+        if (id == 0) continue;
+        b.put(c + 8, (byte) id);
+      }
       if (type == 0x0201) entries(b, c);
       out.put(data, c, b.getInt(c + 4));
     }

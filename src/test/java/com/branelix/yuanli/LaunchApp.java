@@ -28,9 +28,10 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app in its host, Robolectric, doing the launcher's part and the WebView's.
- * {@code mvn -q test -Dtest=LaunchApp [-Ddeeplink=URI] [-Dactions=A,B]}: the
- * user's actions in order, each a bridge call that the page makes, a deeplink that reaches the
- * running app, a link the page opens, the back key, or closing the app and launching it again. Each page the app loads is served through the app's own WebViewClient and finished.
+ * {@code mvn -q test -Dtest=LaunchApp [-Ddeeplink=URI] [-Dactions=A,B]}: the user's actions in
+ * order, each a bridge call that the page makes, a deeplink that reaches the running app, a link
+ * the page opens, the back key, or closing the app and launching it again. Each page the app loads
+ * is served through the app's own WebViewClient and finished.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -74,7 +75,7 @@ public class LaunchApp {
         System.out.println("bridge: " + action + (result == null ? "" : " -> " + result));
       }
       shadowOf(Looper.getMainLooper()).idle();
-      if (!before.equals(shadowOf(web).getLastLoadedUrl())) show(web);
+      if (!before.equals(shadowOf(web).getLastLoadedUrl())) show();
       else printLogs();
     }
     close();
@@ -87,7 +88,7 @@ public class LaunchApp {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     web = webView(activity);
-    show(web);
+    show();
   }
 
   private void close() {
@@ -98,7 +99,7 @@ public class LaunchApp {
   }
 
   /** Serves the page the activity last asked for through its WebViewClient, then finishes it. */
-  private void show(WebView web) throws Exception {
+  private void show() throws Exception {
     printLogs();
     String url = shadowOf(web).getLastLoadedUrl();
     WebViewClient client = shadowOf(web).getWebViewClient();
@@ -113,8 +114,7 @@ public class LaunchApp {
     client.onPageFinished(web, url);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     printLogs();
-    View splash = ((ViewGroup) web.getParent()).getChildAt(1);
-    System.out.println("splash " + (splash.getVisibility() == View.VISIBLE ? "shown" : "gone")
+    System.out.println("splash " + (splash(web).getVisibility() == View.VISIBLE ? "shown" : "gone")
         + ", WebView " + (web.getVisibility() == View.VISIBLE ? "shown" : "hidden")
         + ", last JavaScript: " + shadowOf(web).getLastEvaluatedJavascript());
   }
@@ -132,6 +132,10 @@ public class LaunchApp {
   static WebView webView(MainActivity activity) {
     ViewGroup content = activity.findViewById(android.R.id.content);
     return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+  }
+
+  static View splash(WebView web) {
+    return ((ViewGroup) web.getParent()).getChildAt(1);
   }
 
   static WebResourceRequest request(final String url) {

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -49,10 +48,6 @@ public class MainActivityTest {
     client.onPageFinished(web, BASE + page);
   }
 
-  private View splash() {
-    return ((ViewGroup) web.getParent()).getChildAt(1);
-  }
-
   private MainActivity.Bridge bridge() {
     return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("YuanLiBridge");
   }
@@ -82,7 +77,7 @@ public class MainActivityTest {
     launch();
     assertEquals(BASE + "intro.html", shadowOf(web).getLastLoadedUrl());
     assertEquals(View.INVISIBLE, web.getVisibility());
-    assertEquals(View.VISIBLE, splash().getVisibility());
+    assertEquals(View.VISIBLE, LaunchApp.splash(web).getVisibility());
     assertEquals(0xFFD9542C, activity.getWindow().getStatusBarColor());
     assertEquals(0xFFFFFFFF, shadowOf(web).getBackgroundColor());
 
@@ -96,17 +91,17 @@ public class MainActivityTest {
     launch();
     finish("intro.html");
     idle(1300);
-    assertEquals(View.VISIBLE, splash().getVisibility());
+    assertEquals(View.VISIBLE, LaunchApp.splash(web).getVisibility());
     assertEquals(View.INVISIBLE, web.getVisibility());
     idle(500);
-    assertEquals(View.GONE, splash().getVisibility());
+    assertEquals(View.GONE, LaunchApp.splash(web).getVisibility());
     assertEquals(View.VISIBLE, web.getVisibility());
 
     launch();
     idle(5900);
-    assertEquals(View.VISIBLE, splash().getVisibility());
+    assertEquals(View.VISIBLE, LaunchApp.splash(web).getVisibility());
     idle(500);
-    assertEquals(View.GONE, splash().getVisibility());
+    assertEquals(View.GONE, LaunchApp.splash(web).getVisibility());
   }
 
   @Test
