@@ -274,9 +274,9 @@ public class MainActivity extends Activity {
       return;
     }
     Log.i("YuanLi", "deeplink: 接受路由 " + path);
-    // Before the first page finishes, only the latest route is kept, and a later deeplink replaces
-    // an earlier unsent one.
-    if (!pageReady) { pendingRoute = path; return; }
+    // Before the first page finishes, or while the intro shows, only the latest route is kept, and
+    // a later deeplink replaces an earlier unsent one.
+    if (!pageReady || String.valueOf(web.getUrl()).indexOf(ENTRY_INTRO) >= 0) { pendingRoute = path; return; }
     deliverRoute(path);
   }
 

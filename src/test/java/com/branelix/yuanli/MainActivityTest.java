@@ -176,10 +176,13 @@ public class MainActivityTest {
   }
 
   @Test
-  public void deeplinkWhileRunningIsSentAtOnceOnlyWhenItsRouteIsAllowed() {
+  public void deeplinkWhileRunningWaitsOutTheIntroThenIsSentAtOnceWhenItsRouteIsAllowed() {
     launch();
     finish("intro.html");
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("yuanli://open?path=/home")));
+    assertNull(shadowOf(web).getLastEvaluatedJavascript());
+    bridge().enterYuanli();
+    finish("index.html");
     assertEquals(deeplinkJs("\\/home"), shadowOf(web).getLastEvaluatedJavascript());
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("yuanli://open?url=/vote/7")));
     assertEquals(deeplinkJs("\\/vote\\/7"), shadowOf(web).getLastEvaluatedJavascript());
