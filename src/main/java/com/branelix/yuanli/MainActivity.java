@@ -1,8 +1,10 @@
 package com.branelix.yuanli;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -152,7 +154,7 @@ public class MainActivity extends Activity {
         maybeHideSplash();
         // A queued deeplink is held back while the intro page is showing. It is sent on the first
         // finished page that is not the intro, and only once.
-        if (pendingRoute != null && url != null && url.indexOf("intro.html") < 0) {
+        if (pendingRoute != null && url != null && url.indexOf(ENTRY_INTRO) < 0) {
           String r = pendingRoute; pendingRoute = null;
           deliverRoute(r);
         }
@@ -243,11 +245,11 @@ public class MainActivity extends Activity {
   private void requestNotificationPermissionIfNeeded() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
     // request.
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     try {
-      if (checkSelfPermission("android.permission.POST_NOTIFICATIONS")
-          == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
-      requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIF);
+      if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+          == PackageManager.PERMISSION_GRANTED) return;
+      requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
       Log.i("YuanLi", "已弹出通知权限申请");
     } catch (Throwable t) {
       Log.w("YuanLi", "申请通知权限失败：" + t);
